@@ -1,0 +1,5 @@
+package es.renleza.latrece;
+
+public interface TopicSubscriptionInterface {
+    void onSuccess();
+}
