@@ -28,27 +28,25 @@ public class MyWebViewClient extends WebViewClient {
         String url = uri.toString();
         String urlHost = uri.getHost();
         GadminAPP.lastLinkVisited = url;
-        if (urlHost == null) {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
-            return true;
-        }
-        if (urlHost.equals(host) || urlHost.equals(Uri.parse(Config.dominioFinal).getHost())) {
-            view.loadUrl(Config.insertarParametrosNecesariosEnURL(url));
-            return true;
-        }
-        if (Config.abrirUrlEnPopUp(urlHost)) {
-            WebView popUp = new WebView(activity);
-            popUp.getSettings().setJavaScriptEnabled(true);
-            popUp.setWebViewClient(new WebViewClient());
-            popUp.loadUrl(url);
-            new AlertDialog.Builder(activity, R.style.DialogAppTheme)
-                    .setView(popUp)
-                    .setPositiveButton(R.string.CERRAR, null)
-                    .show();
-            return true;
-        }
-        if (Config.comprobarDominioPerteneceALasExcepciones(urlHost)) {
-            return false;
+        if (urlHost != null) {
+            if (urlHost.equals(host) || urlHost.equals(Uri.parse(Config.dominioFinal).getHost())) {
+                view.loadUrl(Config.insertarParametrosNecesariosEnURL(url));
+                return true;
+            }
+            if (Config.abrirUrlEnPopUp(urlHost)) {
+                WebView popUp = new WebView(activity);
+                popUp.getSettings().setJavaScriptEnabled(true);
+                popUp.setWebViewClient(new WebViewClient());
+                popUp.loadUrl(url);
+                new AlertDialog.Builder(activity, R.style.DialogAppTheme)
+                        .setView(popUp)
+                        .setPositiveButton(R.string.CERRAR, null)
+                        .show();
+                return true;
+            }
+            if (Config.comprobarDominioPerteneceALasExcepciones(urlHost)) {
+                return false;
+            }
         }
         activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
         return true;

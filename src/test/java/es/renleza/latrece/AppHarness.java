@@ -49,7 +49,7 @@ public abstract class AppHarness {
     }
 
     static String loadedUrl() {
-        return GadminAPP.webView == null ? null : shadowOf(GadminAPP.webView).getLastLoadedUrl();
+        return shadowOf(GadminAPP.webView).getLastLoadedUrl();
     }
 
     /** Runs the main looper until the condition holds, for 10 seconds at most. */
