@@ -22,7 +22,7 @@ class GetDomainClient {
      */
     public JSONObject getDomain(Context ctx) {
         JSONObject response = null;
-        // A new request queue is created on every call.
+        // A new request queue is created on every call and stopped before it returns.
         RequestQueue queue = Volley.newRequestQueue(ctx);
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
         String url = "https://provider.example/webservice/dominiosclientes.php?id_cliente=" + Config.getIdCliente();
@@ -40,6 +40,7 @@ class GetDomainClient {
         } catch (TimeoutException e) {
             e.printStackTrace();
         }
+        queue.stop();
         return response;
     }
 }

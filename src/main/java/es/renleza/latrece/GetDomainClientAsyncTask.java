@@ -22,7 +22,7 @@ class GetDomainClientAsyncTask extends AsyncTask<String, String, JSONObject> {
     @Override
     protected void onPostExecute(JSONObject result) {
         try {
-            String url = result.getString("message");
+            String url = result == null ? "" : result.getString("message");
             if (!TextUtils.isEmpty(url)) {
                 // Set before urlWebView so both hold the fetched domain.
                 Config.dominioFinal = "https://" + url;
@@ -30,7 +30,7 @@ class GetDomainClientAsyncTask extends AsyncTask<String, String, JSONObject> {
                 String urlFinal = Config.insertarParametrosNecesariosEnURL(Config.getUrlWebView());
                 GadminAPP.webView.loadUrl(urlFinal);
             } else {
-                // With an empty message, the URL loads as stored, without the token step.
+                // With no result or an empty message, the URL loads as stored, without the token step.
                 GadminAPP.webView.loadUrl(Config.getUrlWebView());
             }
         } catch (Exception e) {

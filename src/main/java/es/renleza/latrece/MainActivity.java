@@ -41,10 +41,12 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.File;
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -144,6 +146,7 @@ public class MainActivity extends Activity {
                     },
                     error -> {
                         Log.e("DeeplinkExceptions", "Error al obtener excepciones deeplink: " + error.getMessage());
+                        procesarIntent(getIntent());
                     }
             );
 
@@ -295,7 +298,7 @@ public class MainActivity extends Activity {
             Timestamp timestamp = new Timestamp(new Date().getTime());
             if(dataQR != null) {
                 URLWebView = URLWebView.replace("?", "/play-hub.php?");
-                URLWebView += "&bet=" + dataQR;
+                URLWebView += "&bet=" + Uri.encode(dataQR);
                 URLWebView += "&ts=" + timestamp.toString();
 
                 // Interfaz JavaScript para abrir el escáner QR
@@ -347,7 +350,7 @@ public class MainActivity extends Activity {
 
             Date fechaActual = new Date();
             String fecha_ultima_peticion_string = preferencias.getString("ultima_peticion_notificacion_permiso", new Date("01/01/2000").toString());
-            Date fecha_ultima_peticion_date = new Date(fecha_ultima_peticion_string);
+            Date fecha_ultima_peticion_date = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(fecha_ultima_peticion_string);
 
             long difference = Math.abs(fechaActual.getTime() - fecha_ultima_peticion_date.getTime());
             long daysBetween = TimeUnit.DAYS.convert(difference, TimeUnit.MILLISECONDS);
@@ -364,6 +367,14 @@ public class MainActivity extends Activity {
         } catch (Exception e) {
             Log.d("Catch - MainActivity", "Error al cargar MainActivity");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("QRCode", getIntent().getStringExtra("QRCode"));
+        outState.putSerializable("QRPartyUrl", getIntent().getStringExtra("QRPartyUrl"));
+        outState.putSerializable("urlRedirect", getIntent().getStringExtra("urlRedirect"));
     }
 
     private void handleDeepLink(Intent intent) {

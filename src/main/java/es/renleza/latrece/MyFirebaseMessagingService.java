@@ -112,6 +112,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 connection.setDoInput(true);
                 connection.connect();
                 bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                connection.disconnect();
             }
         } catch (Exception ignored) {}
 

@@ -22,9 +22,16 @@ import android.webkit.WebView;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -55,6 +62,21 @@ public class MainActivityTest extends AppHarness {
     @Test
     public void startLoadsTheClientDomainFromTheProvider() throws Exception {
         start();
+        // With the provider unreachable (no certificate is trusted), the stored URL loads.
+        SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+        try {
+            KeyStore none = KeyStore.getInstance("PKCS12");
+            none.load(null, null);
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(none);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, trust.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+            launch(launcherIntent());
+            assertTrue(await(() -> Config.getUrlWebView().equals(loadedUrl())));
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
+        }
     }
 
     @Test
@@ -238,10 +260,17 @@ public class MainActivityTest extends AppHarness {
 
     @Test
     public void notificationPermissionIsAskedAtMostEveryFiveDays() throws Exception {
-        MainActivity first = start();
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
-                shadowOf(first).getLastRequestedPermission().requestedPermissions[0]);
-        MainActivity second = start();
-        assertNull(shadowOf(second).getLastRequestedPermission());
+        TimeZone device = TimeZone.getDefault();
+        try {
+            // A zone whose short name ("CET") the deprecated Date(String) parser does not know.
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));
+            MainActivity first = start();
+            assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                    shadowOf(first).getLastRequestedPermission().requestedPermissions[0]);
+            MainActivity second = start();
+            assertNull(shadowOf(second).getLastRequestedPermission());
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 }
