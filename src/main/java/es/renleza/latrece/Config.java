@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class Config {
     // Must be initialized before urlWebView, which is built from these parameters.
-    private static List<String> urlParams = new ArrayList(Arrays.asList("gMobile=1", "app=1", "appVersionCode=6.1.1", "nogoogleplay=1"));
+    private static List<String> urlParams = new ArrayList(Arrays.asList("gMobile=1", "app=1", "appVersionCode=" + BuildConfig.VERSION_NAME, "nogoogleplay=1"));
     public static String dominioCliente = "https://client.example";
     public static String dominioFinal = "";
     public static String urlWebView = dominioCliente + getURLParamsDomain();

@@ -270,7 +270,7 @@ public class MainActivity extends Activity {
                 }
             });
 
-            URLWebView += "&appVersionCode=6.1.1&gMobile=1&app=1&fullVersion=1";
+            URLWebView += "&appVersionCode=" + BuildConfig.VERSION_NAME + "&gMobile=1&app=1&fullVersion=1";
             String URLWebViewHost = Uri.parse(URLWebView).getHost();
 
             GadminAPP.webView.setWebViewClient(new MyWebViewClient(URLWebViewHost, this) {
@@ -355,7 +355,7 @@ public class MainActivity extends Activity {
             long difference = Math.abs(fechaActual.getTime() - fecha_ultima_peticion_date.getTime());
             long daysBetween = TimeUnit.DAYS.convert(difference, TimeUnit.MILLISECONDS);
 
-            if (Build.VERSION.SDK_INT >= 33 && daysBetween > 5
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && daysBetween > 5
                     && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
 
@@ -420,10 +420,10 @@ public class MainActivity extends Activity {
             String oneSignalID = TokenManager.getToken();
             StringBuilder newUrl = new StringBuilder(data.toString());
             if (data.toString().contains("?")) {
-                newUrl.append("&appVersionCode=").append("6.1.1")
+                newUrl.append("&appVersionCode=").append(BuildConfig.VERSION_NAME)
                         .append("&gMobile=1&app=1&fullVersion=1&OneSignal=").append(oneSignalID);
             } else {
-                newUrl.append("?appVersionCode=").append("6.1.1")
+                newUrl.append("?appVersionCode=").append(BuildConfig.VERSION_NAME)
                         .append("&gMobile=1&app=1&fullVersion=1&OneSignal=").append(oneSignalID);
             }
             String finalUrl = newUrl.toString();
