@@ -13,14 +13,14 @@ import java.util.List;
  */
 public class Config {
     // Must be initialized before urlWebView, which is built from these parameters.
-    private static List<String> urlParams = new ArrayList(Arrays.asList("gMobile=1", "app=1", "appVersionCode=" + BuildConfig.VERSION_NAME, "nogoogleplay=1"));
+    private static List<String> urlParams = new ArrayList<>(Arrays.asList("gMobile=1", "app=1", "appVersionCode=" + BuildConfig.VERSION_NAME, "nogoogleplay=1"));
     public static String dominioCliente = "https://client.example";
     public static String dominioFinal = "";
     public static String urlWebView = dominioCliente + getURLParamsDomain();
     private static String urlCodigosIdioma = dominioCliente + "/panel/ajax.php?idAcc=getActiveLanguageCodes";
-    private static List<String> excepcionesDominio = new ArrayList();
-    private static List<String> rutasExcluidasALaHoraDeAnyadirParametros = new ArrayList(Arrays.asList("indexfb.php"));
-    private static List<String> rutasExcluidasDeeplink = new ArrayList();
+    private static List<String> excepcionesDominio = new ArrayList<>();
+    private static List<String> rutasExcluidasALaHoraDeAnyadirParametros = new ArrayList<>(Arrays.asList("indexfb.php"));
+    private static List<String> rutasExcluidasDeeplink = new ArrayList<>();
     private static int idCliente = 248;
 
     public static void setRutasExcluidasDeeplink(List<String> array) {
@@ -95,7 +95,7 @@ public class Config {
                 exclusion = true;
             }
         }
-        if (!exclusion.booleanValue()) {
+        if (!exclusion) {
             for (String p : urlParams) {
                 // A substring match counts as present, so existing params are not duplicated; the
                 // first one added uses "?" and the rest use "&".

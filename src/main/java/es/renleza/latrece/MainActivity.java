@@ -183,7 +183,6 @@ public class MainActivity extends Activity {
             webSettings.setJavaScriptEnabled(true);
             webSettings.setTextZoom(100);
 
-            MainActivity mainActivity = this;
             GadminAPP.webView.setWebChromeClient(new WebChromeClient() {
 
                 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -198,7 +197,7 @@ public class MainActivity extends Activity {
 
                 @Override
                 public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                    new AlertDialog.Builder(mainActivity, R.style.DialogAppTheme)
+                    new AlertDialog.Builder(MainActivity.this, R.style.DialogAppTheme)
                             .setMessage(message)
                             .setPositiveButton(android.R.string.ok,
                                     new DialogInterface.OnClickListener() {
@@ -215,7 +214,7 @@ public class MainActivity extends Activity {
 
                 @Override
                 public boolean onJsConfirm(WebView view, String url, String message, final  JsResult result) {
-                    new AlertDialog.Builder(mainActivity)
+                    new AlertDialog.Builder(MainActivity.this)
                             .setMessage(message)
                             .setPositiveButton(android.R.string.ok,
                                     new DialogInterface.OnClickListener() {
@@ -356,7 +355,7 @@ public class MainActivity extends Activity {
             long daysBetween = TimeUnit.DAYS.convert(difference, TimeUnit.MILLISECONDS);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && daysBetween > 5
-                    && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
+                    && ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
 
                 preferencias.edit().putString("ultima_peticion_notificacion_permiso", fechaActual.toString()).commit();

@@ -86,7 +86,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Retrieve URL from data payload
         String url = "";
         try {
-            url = message.getData().get("url").toString();
+            url = message.getData().get("url");
         } catch (Exception ignored) {}
 
         Intent intent = new Intent(this, MainActivity.class);
@@ -107,7 +107,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Bitmap bitmap = null;
         try {
             if (message.getData().get("image") != null) {
-                URL imageUrl = new URL(message.getData().get("image").toString());
+                URL imageUrl = new URL(message.getData().get("image"));
                 HttpURLConnection connection = (HttpURLConnection) imageUrl.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
