@@ -4,7 +4,6 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -73,9 +72,7 @@ public class Config {
      */
     public static Boolean comprobarDominioPerteneceALasExcepciones(String url) {
         Boolean resultado = false;
-        Iterator<String> it = excepcionesDominio.iterator();
-        while (it.hasNext()) {
-            String ex = it.next();
+        for (String ex : excepcionesDominio) {
             if (ex.contains(url)) {
                 resultado = true;
             }
@@ -88,9 +85,7 @@ public class Config {
      */
     public static String insertarParametrosNecesariosEnURL(String url) {
         Boolean exclusion = false;
-        Iterator<String> it = rutasExcluidasALaHoraDeAnyadirParametros.iterator();
-        while (it.hasNext()) {
-            String ruta = it.next();
+        for (String ruta : rutasExcluidasALaHoraDeAnyadirParametros) {
             if (url.contains(ruta)) {
                 exclusion = true;
             }
@@ -123,9 +118,7 @@ public class Config {
     // Exceptions marked with ##EXTERNA## are opened in a pop-up.
     public static Boolean abrirUrlEnPopUp(String url) {
         Boolean resultado = false;
-        Iterator<String> it = excepcionesDominio.iterator();
-        while (it.hasNext()) {
-            String ex = it.next();
+        for (String ex : excepcionesDominio) {
             if (ex.contains(url) && ex.contains("##EXTERNA##")) {
                 resultado = true;
             }
